@@ -1,10 +1,16 @@
 package com.fenreren.testsuite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -66,6 +72,28 @@ class TestSuiteTest {
 		assertEquals("T3", ((Element) testCases.item(1)).getAttribute("name"));
 		// The per-test report holds the retry of the excluded test
 		this.assertCounts(this.read("T2/T2.xml"), "T2", "0", "1", "0", "0", "1", "1");
+	}
+
+	/**
+	 * A report that cannot be written is logged as severe, naming the file.
+	 */
+	@Test
+	void unwritableReportIsLogged() throws Exception {
+		this.writeScript("T1.sh", "#!/bin/sh\n");
+		List<LogRecord> records = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) { records.add(record); }
+			public void flush() { }
+			public void close() { }
+		};
+		TestSuiteLogger.getLogger().addHandler(handler);
+		try {
+			TestSuite.main(new String[] {"-report", "missing/results", this.suiteDir.toString()});
+		} finally {
+			TestSuiteLogger.getLogger().removeHandler(handler);
+		}
+		assertTrue(records.stream().anyMatch(record -> record.getLevel() == Level.SEVERE
+				&& record.getMessage().endsWith("results.xml")));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.fenreren.testsuite.TestSuiteLogger;
 
 import java.io.File;
 import java.util.Properties;
+import java.util.logging.Level;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -373,7 +374,7 @@ public class JUnitReport extends Report {
 	    	xformer.transform(new DOMSource(xmlReport), result);
 	    }
 	    catch (TransformerException | TransformerFactoryConfigurationError e) {
-	    	// TODO: Exception management must be reviewed
+	    	TestSuiteLogger.getLogger().log(Level.SEVERE, "Unable to write the report " + reportTestFileName, e);
 	    }
     }
 
