@@ -3,14 +3,12 @@ package com.fenreren.testsuite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -80,20 +78,17 @@ class TestSuiteTest {
 	@Test
 	void unwritableReportIsLogged() throws Exception {
 		this.writeScript("T1.sh", "#!/bin/sh\n");
-		List<LogRecord> records = new ArrayList<>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord record) { records.add(record); }
-			public void flush() { }
-			public void close() { }
-		};
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
 		TestSuiteLogger.getLogger().addHandler(handler);
 		try {
 			TestSuite.main(new String[] {"-report", "missing/results", this.suiteDir.toString()});
 		} finally {
 			TestSuiteLogger.getLogger().removeHandler(handler);
 		}
-		assertTrue(records.stream().anyMatch(record -> record.getLevel() == Level.SEVERE
-				&& record.getMessage().endsWith("results.xml")));
+		handler.flush();
+		assertTrue(log.toString().contains("SEVERE: Unable to write the report "
+				+ this.suiteDir.resolve("missing/results.xml")));
 	}
 
 	/**
