@@ -178,7 +178,7 @@ public class JUnitReport extends Report {
 		// The root starts with tests set to the planned total and every counter at zero. Time is
 		// filled in by addEntry; timestamp and hostname are set only here, empty.
 		this.finalReportRootElement = this.generateHeader(this.finalReportDocument, testedProduct,
-				"" + (this.testSuite.getNbTests()), ZERO,
+				"" + this.testSuite.getNbTests(), ZERO,
 				ZERO,ZERO, ZERO, ZERO, ZERO, EMPTY, EMPTY);
 		this.finalReportDocument.appendChild(this.finalReportRootElement);
 	}
@@ -413,7 +413,7 @@ public class JUnitReport extends Report {
 			currentTestRoot = this.generateHeader(currentTestReport, currentTestName,
 					(isTriedAgain ? ZERO : ONE), ONE, ZERO, ZERO, (isExcluded ? ONE : ZERO), 
 					(isTriedAgain ? ONE : ZERO),
-					ZERO, "" + (this.currentTestTimer), hostname);
+					ZERO, "" + this.currentTestTimer, hostname);
 			break;
 		case FAILURE:
 			// Failures is 1 only when the test is counted, meaning neither excluded nor tried
@@ -421,7 +421,7 @@ public class JUnitReport extends Report {
 			currentTestRoot = this.generateHeader(currentTestReport, currentTestName,
 					(isTriedAgain ? ZERO : ONE), ONE, (isCounted ? ONE : ZERO), ZERO,
 					(isExcluded ? ONE : ZERO), (isTriedAgain ? ONE : ZERO),
-					ZERO, "" + (this.currentTestTimer), hostname);
+					ZERO, "" + this.currentTestTimer, hostname);
 			break;
 		case UNKNOWN:
 		// Any result code other than SUCCESS or FAILURE is reported as an error, like UNKNOWN.
@@ -430,7 +430,7 @@ public class JUnitReport extends Report {
 			currentTestRoot = this.generateHeader(currentTestReport, currentTestName,
 					(isTriedAgain ? ZERO : ONE), ONE, ZERO, (isCounted ? ONE : ZERO),
 					(isExcluded ? ONE : ZERO), (isTriedAgain ? ONE : ZERO),
-					ZERO, "" + (this.currentTestTimer), hostname);
+					ZERO, "" + this.currentTestTimer, hostname);
 			break;
 		}
 		
