@@ -491,10 +491,8 @@ public class JUnitReport extends Report {
 	 * @return the test result directory name
 	 */
 	private String getTestDirName(String testName) {
-		String testDir = this.testSuite.getTestsuiteDirName() + File.separatorChar +
+		return this.testSuite.getTestsuiteDirName() + File.separatorChar +
 				testName;
-
-		return testDir;
 	}
 
 
