@@ -521,9 +521,9 @@ public class JUnitReport extends Report {
 	 * @param dirname the directory name to create
 	 */
 	private void createDirectoriesChain(String dirname) {
-		File dir;
+		File dir = new File(dirname);
 		// An existing directory ends the recursion, so only the missing ancestors are created.
-		if ((dir = new File(dirname)).exists()) {
+		if (dir.exists()) {
 			return;
 		}
 
